@@ -44,7 +44,7 @@ import net.minecraftforge.renamer.api.Renamer;
 
 /**
  * Runs Main as the program does. The transformers below are found through META-INF/services, in
- * the order First, Plain, Second, Lib; the example plug-in is found too and skips these modules.
+ * the order First, Plain, Second; the example plug-in is found too and skips these modules.
  */
 public class MainTest {
     @TempDir
@@ -93,34 +93,19 @@ public class MainTest {
         }
     }
 
-    /** Accepts "mod" but claims no class and keeps the default transformResource and getExtras. */
+    /**
+     * Accepts "mod", where it claims no class, and "app", whose code it rewrites, which needs the class
+     * hierarchy. Keeps the default transformResource and getExtras.
+     */
     public static class Plain implements JarTransformer {
         @Override
         public boolean handlesModule(ModuleDesc module) {
-            return module.name().equals("mod");
+            return module.name().equals("mod") || module.name().equals("app");
         }
 
         @Override
         public boolean handlesClass(ModuleDesc module, ClassDesc clazz) {
-            return false;
-        }
-
-        @Override
-        public ClassTransform transformClass(ModuleDesc module, ClassDesc clazz, ClassModel clazzModel) {
-            return ClassTransform.ACCEPT_ALL;
-        }
-    }
-
-    /** Accepts the module "app" and rewrites its code, which needs the class hierarchy. */
-    public static class Lib extends Plain {
-        @Override
-        public boolean handlesModule(ModuleDesc module) {
             return module.name().equals("app");
-        }
-
-        @Override
-        public boolean handlesClass(ModuleDesc module, ClassDesc clazz) {
-            return true;
         }
 
         @Override
@@ -224,7 +209,7 @@ public class MainTest {
     void copiesWhenNoTransformerAccepts() throws IOException {
         var input = jar("nobody.jar", Map.of("a/A.class", clazz("a.A", CD_Object)));
         var run = run("--input", input, "--output", dir.resolve("out.jar"));
-        for (var skipped : List.of(First.class, Plain.class, Second.class, Lib.class))
+        for (var skipped : List.of(First.class, Plain.class, Second.class))
             assertTrue(run.console().contains("Skipped Transformer: null:" + skipped.getName()), run.console());
         assertArrayEquals(Files.readAllBytes(input), Files.readAllBytes(run.out()));
     }
