@@ -116,7 +116,8 @@ public class MainTest {
 
     @Test
     void transformsClassesInLoadOrder() throws IOException {
-        var out = read(run("--input", modJar(), "--output", dir.resolve("out.jar")).out());
+        run("--input", modJar(), "--output", out());
+        var out = read(out());
         assertEquals(List.of("first", "second"), fields(out.get("a/A.class")));
         assertEquals(List.of("first", "second"), fields(out.get("META-INF/versions/11/a/A.class")));
         assertArrayEquals(clazz("a.B", CD_Object), out.get("a/B.class"));
@@ -124,7 +125,8 @@ public class MainTest {
 
     @Test
     void transformsResourcesAndManifest() throws IOException {
-        var out = read(run("--input", modJar(), "--output", dir.resolve("out.jar")).out());
+        run("--input", modJar(), "--output", out());
+        var out = read(out());
         assertEquals("xfirstsecond", new String(out.get("keep.txt")));
         assertEquals("Manifest-Version: 1.0\nfirstsecond", new String(out.get("META-INF/MANIFEST.MF")));
         assertFalse(out.containsKey("drop.txt"));
@@ -132,7 +134,8 @@ public class MainTest {
 
     @Test
     void addsExtrasInTransformerOrder() throws IOException {
-        var names = List.copyOf(read(run("--input", modJar(), "--output", dir.resolve("out.jar")).out()).keySet());
+        run("--input", modJar(), "--output", out());
+        var names = List.copyOf(read(out()).keySet());
         assertEquals(List.of("first.txt", "second.txt"), names.subList(names.size() - 2, names.size()));
     }
 
@@ -149,12 +152,10 @@ public class MainTest {
                 var end = code.newLabel();
                 code.iload(2).ifeq(other).aload(0).goto_(end).labelBinding(other).aload(1).labelBinding(end).areturn();
             }))));
-        var out = dir.resolve("out.jar");
-
-        var error = assertThrows(IOException.class, () -> run("--input", app, "--output", out));
+        var error = assertThrows(IOException.class, () -> run("--input", app, "--output", out()));
         assertTrue(error.getCause().getCause().getMessage().contains("Could not resolve class LibA"), error::toString);
-        run("--input", app, "--output", out, "--lib", lib);
-        assertTrue(read(out).containsKey("app/App.class"));
+        run("--input", app, "--output", out(), "--lib", lib);
+        assertTrue(read(out()).containsKey("app/App.class"));
     }
 
     @Test
@@ -167,14 +168,15 @@ public class MainTest {
     @Test
     void logsToConsoleAndFile() throws IOException {
         var log = dir.resolve("run.log");
-        var console = run("--input", modJar(), "--output", dir.resolve("out.jar"), "--log", log).console();
+        var console = run("--input", modJar(), "--output", out(), "--log", log);
         assertTrue(console.contains("Transformer: null:" + First.class.getName()), console);
         assertEquals(console.lines().toList(), Files.readAllLines(log));
     }
 
     @Test
     void storesUncompressed() throws IOException {
-        try (var zip = new ZipFile(run("--input", modJar(), "--output", dir.resolve("out.jar"), "--store").out().toFile())) {
+        run("--input", modJar(), "--output", out(), "--store");
+        try (var zip = new ZipFile(out().toFile())) {
             assertTrue(zip.stream().allMatch(entry -> entry.getMethod() == ZipEntry.STORED));
         }
     }
@@ -182,19 +184,18 @@ public class MainTest {
     @Test
     void usesThreads() throws IOException {
         First.THREADS.clear();
-        var console = run("--input", modJar(), "--output", dir.resolve("out.jar"), "--threads", 1).console();
+        var console = run("--input", modJar(), "--output", out(), "--threads", 1);
         assertTrue(console.contains("threads: 1"), console);
         assertEquals(1, First.THREADS.size());
     }
 
     @Test
     void expandsCfgFiles() throws IOException {
-        var out = dir.resolve("out.jar");
-        var cfg = Files.write(dir.resolve("args.cfg"), List.of("--input", modJar().toString(), "--output", out.toString()));
+        var cfg = Files.write(dir.resolve("args.cfg"), List.of("--input", modJar().toString(), "--output", out().toString()));
         run("--cfg", cfg);
-        assertTrue(Files.deleteIfExists(out));
+        assertTrue(Files.deleteIfExists(out()));
         run("--cfg=" + cfg);
-        assertTrue(Files.exists(out));
+        assertTrue(Files.exists(out()));
         assertThrows(IllegalArgumentException.class, () -> run("--cfg", dir.resolve("missing.cfg")));
     }
 
@@ -208,10 +209,10 @@ public class MainTest {
     @Test
     void copiesWhenNoTransformerAccepts() throws IOException {
         var input = jar("nobody.jar", Map.of("a/A.class", clazz("a.A", CD_Object)));
-        var run = run("--input", input, "--output", dir.resolve("out.jar"));
+        var console = run("--input", input, "--output", out());
         for (var skipped : List.of(First.class, Plain.class, Second.class))
-            assertTrue(run.console().contains("Skipped Transformer: null:" + skipped.getName()), run.console());
-        assertArrayEquals(Files.readAllBytes(input), Files.readAllBytes(run.out()));
+            assertTrue(console.contains("Skipped Transformer: null:" + skipped.getName()), console);
+        assertArrayEquals(Files.readAllBytes(input), Files.readAllBytes(out()));
     }
 
     @Test
@@ -229,29 +230,24 @@ public class MainTest {
         var api = jar("net.minecraftforge.classtransformer.api.jar", Map.of(
             "net/minecraftforge/classtransformer/api/Api.class", clazz("net.minecraftforge.classtransformer.api.Api", CD_Object),
             "META-INF/maven/pom.xml", new byte[0]));
-        var out = dir.resolve("out.jar");
-        java(0, "--input", api, "--output", out);
-        var entries = read(out);
+        java(0, "--input", api, "--output", out());
+        var entries = read(out());
         assertEquals(List.of("TRANSFORMED"), fields(entries.get("net/minecraftforge/classtransformer/api/Api.class")));
         assertFalse(entries.containsKey("META-INF/maven/pom.xml"));
         assertTrue(entries.containsKey("META-INF/transformed.txt"));
     }
 
-    private record Run(String console, Path out) {}
-
-    /** Runs Main in this process, with the console captured; the output is the last --output, else the --input. */
-    private static Run run(Object... args) throws IOException {
-        var strings = Stream.of(args).map(String::valueOf).toList();
+    /** Runs Main in this process; returns what it printed to the console. */
+    private static String run(Object... args) throws IOException {
         var console = new ByteArrayOutputStream();
         var stdout = System.out;
         System.setOut(new PrintStream(console, true));
         try {
-            Main.main(strings.toArray(String[]::new));
+            Main.main(Stream.of(args).map(String::valueOf).toArray(String[]::new));
         } finally {
             System.setOut(stdout);
         }
-        int output = strings.lastIndexOf("--output");
-        return new Run(console.toString(), Path.of(strings.get(output < 0 ? strings.indexOf("--input") + 1 : output + 1)));
+        return console.toString();
     }
 
     /** Starts the tool as the README does, on the module path with the example plug-in; returns stdout and stderr. */
@@ -269,6 +265,10 @@ public class MainTest {
         var output = new String[] {Files.readString(stdout), Files.readString(stderr)};
         assertEquals(exit, code, output[1]);
         return output;
+    }
+
+    private Path out() {
+        return dir.resolve("out.jar");
     }
 
     private Path modJar() throws IOException {
