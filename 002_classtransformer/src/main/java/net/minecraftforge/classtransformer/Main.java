@@ -31,7 +31,8 @@ import org.jspecify.annotations.Nullable;
 
 public final class Main {
     static void main(String[] args) throws IOException {
-        var parser = new OptionParser(); {
+        PrintStream logFile = null;
+        var parser = new OptionParser(); try {
             OptionSpec<File>                inputSpec    = parser.accepts("input",   "Input jar file"           ).withRequiredArg().ofType(File.class).required();
             ArgumentAcceptingOptionSpec<File> outputSpec   = parser.accepts("output",  "Output jar file, if unspecified, overwrites input").withRequiredArg().ofType(File.class);
             ArgumentAcceptingOptionSpec<File> logSpec      = parser.accepts("log",     "File to log data to, optional, defaults to System.out").withRequiredArg().ofType(File.class);
@@ -65,6 +66,7 @@ public final class Main {
                 // and the file.
                 var out = System.out;
                 var logStream = new PrintStream(new FileOutputStream(options.valueOf(logSpec)));
+                logFile = logStream;
                 log = line -> {
                     if (!line.isEmpty()) {
                         out.println(line);
@@ -154,6 +156,9 @@ public final class Main {
                 log.accept("No transformers, copying file to output");
                 java.nio.file.Files.copy(inputF.toPath(), outputF.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+        } finally {
+            // The --log file is closed on every way out: normal end, --help or an exception.
+            if (logFile != null) logFile.close();
         }
     }
 
