@@ -32,7 +32,8 @@ import org.jspecify.annotations.Nullable;
 public final class Main {
     static void main(String[] args) throws IOException {
         PrintStream logFile = null;
-        var parser = new OptionParser(); try {
+        var parser = new OptionParser();
+        try {
             OptionSpec<File>                inputSpec    = parser.accepts("input",   "Input jar file"           ).withRequiredArg().ofType(File.class).required();
             ArgumentAcceptingOptionSpec<File> outputSpec   = parser.accepts("output",  "Output jar file, if unspecified, overwrites input").withRequiredArg().ofType(File.class);
             ArgumentAcceptingOptionSpec<File> logSpec      = parser.accepts("log",     "File to log data to, optional, defaults to System.out").withRequiredArg().ofType(File.class);
@@ -154,7 +155,7 @@ public final class Main {
                 }
             } else {
                 log.accept("No transformers, copying file to output");
-                java.nio.file.Files.copy(inputF.toPath(), outputF.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(inputF.toPath(), outputF.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
             // The --log file is closed on every way out: normal end, --help or an exception.
@@ -175,7 +176,7 @@ public final class Main {
         var params = new ArrayList<String>(args.length);
         for (int x = 0; x < args.length;) {
             if (args[x].startsWith("--cfg")) {
-                String path = null;
+                String path;
                 if (args[x].startsWith("--cfg=")) {
                     // Drops the six characters of "--cfg=" and keeps the rest as the path.
                     path = args[x].substring(6);
