@@ -110,8 +110,7 @@ final class JarTransformerWrapper implements Transformer {
     public Collection<? extends Entry> getExtras() {
         var ret = new ArrayList<ResourceEntry>();
         for (JarTransformer transformer : this.transformers) {
-            var extras = transformer.getExtras();
-            for (var extra : extras) {
+            for (var extra : transformer.getExtras()) {
                 ret.add(ResourceEntry.create(extra.name(), extra.time(), extra.data()));
             }
         }

@@ -25,8 +25,7 @@ final class ModulePathClassResolver implements Closeable {
     private final ConcurrentHashMap<ModuleReference, ModuleReader> readers = new ConcurrentHashMap<>();
 
     void add(Path path) {
-        var modules = ModuleFinder.of(path).findAll();
-        for (var module : modules) {
+        for (var module : ModuleFinder.of(path).findAll()) {
             for (String pkg : module.descriptor().packages()) {
                 // The first module added that contains a package owns it; later duplicates are
                 // ignored.
